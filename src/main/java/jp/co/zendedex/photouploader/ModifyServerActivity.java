@@ -331,6 +331,7 @@ public class ModifyServerActivity extends Activity {
                 		intent.putExtra("work", "rewrite");
                 		intent.putExtra("primaryKey", primaryKey);
                 		intent.putExtra("fileName", server_name.getText().toString());
+                		setResult(RESULT_OK, intent);
                 		finish();
                     }
                 }).show();

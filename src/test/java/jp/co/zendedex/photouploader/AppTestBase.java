@@ -1,5 +1,6 @@
 package jp.co.zendedex.photouploader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,11 +78,20 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Starts the activity that the caller started last, with the caller's intent, as the host does. */
+    protected static <T extends Activity> T started(Activity caller, Class<T> type) {
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
     /** Hands the activity that the caller started for a result back to it with that result. */
     protected static void returnResult(Activity caller, int resultCode, Intent data) {
+        Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
+        shadowOf(caller).clearNextStartedActivities();
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(caller);
-        shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent, resultCode, data);
+        shadowOf(caller).receiveResult(request, resultCode, data);
         instrumentation.callActivityOnResume(caller);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -95,8 +105,7 @@ public abstract class AppTestBase {
     /** Chooses a destination as a user does: send-to button, a tap on its row, the camera tab. */
     protected static void choose(MainActivity main, int row) {
         main.Button_s(null);
-        Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
-        ServerActivity servers = Robolectric.buildActivity(ServerActivity.class, intent).setup().get();
+        ServerActivity servers = started(main, ServerActivity.class);
         ListView list = servers.findViewById(R.id.server_list2);
         shadowOf(list).performItemClick(row);
         servers.Button_cam(null);
