@@ -459,7 +459,7 @@ public class MainActivity extends Activity implements Runnable {
             String fileName = System.currentTimeMillis() + ".jpg";
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.TITLE, fileName);
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 
             ContentResolver resolver = getContentResolver();
             // insert実施

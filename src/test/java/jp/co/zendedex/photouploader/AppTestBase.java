@@ -99,6 +99,7 @@ public abstract class AppTestBase {
     /** Picks a photo through the gallery button; the picker answers with the file's URI. */
     protected static void pick(MainActivity main, File file) {
         main.startGallery(null);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(main).peekNextStartedActivityForResult().intent.getAction());
         returnResult(main, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
