@@ -153,6 +153,7 @@ implements SurfaceHolder.Callback, Camera.PictureCallback{
 
 		    param.setPictureSize(pictureSize.width, pictureSize.height);
 		    param.setPreviewSize(previewSize.width, previewSize.height);
+		    camera.setParameters(param);
 		}
 	}
 
@@ -225,6 +226,7 @@ implements SurfaceHolder.Callback, Camera.PictureCallback{
 			  filePath = saveDir+SAVE_FOLDER+AppUtility.createImageName();
 
 			  fos = new FileOutputStream(filePath);
+			  rotateBitmap(radianRoll);
 			  int quality = 95;
 			  bmp.compress(Bitmap.CompressFormat.JPEG, quality, fos);
 			  //画像情報の登録
