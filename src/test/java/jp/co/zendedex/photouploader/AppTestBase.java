@@ -8,18 +8,23 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import jp.co.zendedex.photouploader.server.Server;
@@ -111,6 +116,31 @@ public abstract class AppTestBase {
         shadowOf(list).performItemClick(row);
         servers.Button_cam(null);
         returnResult(main, shadowOf(servers).getResultCode(), shadowOf(servers).getResultIntent());
+    }
+
+    protected static void later(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static String count(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.data_num)).getText().toString();
+    }
+
+    protected static View row(MainActivity main, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((ListView) main.findViewById(R.id.listView)).getChildAt(position);
+    }
+
+    /** Comments a photo on the edit panel and saves it; gives the message that the save showed. */
+    protected static String comment(MainActivity main, int position, String text) {
+        row(main, position).findViewById(R.id.comment_main).performClick();
+        later(500);
+        ((EditText) main.findViewById(R.id.comment_edit)).setText(text);
+        main.findViewById(R.id.save).performClick();
+        AlertDialog saved = dialog();
+        click(saved, DialogInterface.BUTTON_POSITIVE);
+        later(500);
+        return message(saved);
     }
 
     protected static AlertDialog dialog() {

@@ -29,7 +29,6 @@ import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,18 +51,9 @@ public class PhotosTest extends AppTestBase {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private String count() {
-        return ((TextView) main.findViewById(R.id.data_num)).getText().toString();
-    }
-
     private JSONArray savedImages() throws Exception {
         String json = PreferenceManager.getDefaultSharedPreferences(main).getString("jsonImages", "{}");
         return new JSONObject(json).getJSONArray("images");
-    }
-
-    private View row(int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((ListView) main.findViewById(R.id.listView)).getChildAt(position);
     }
 
     /** The camera app writes its photo where the MediaStore row that it was given points. */
@@ -102,10 +92,6 @@ public class PhotosTest extends AppTestBase {
         };
     }
 
-    private static void later(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     @Test
     public void takesPhotoWithTheCameraApp() throws Exception {
         main.startCamera(null);
@@ -115,9 +101,9 @@ public class PhotosTest extends AppTestBase {
         File photo = cameraAppWrites(output);
         returnResult(main, Activity.RESULT_OK, null);
 
-        assertEquals("選択数 1件", count());
+        assertEquals("選択数 1件", count(main));
         assertEquals(photo.getPath(), savedImages().getJSONObject(0).getString("imagepath"));
-        assertTrue(((ImageView) row(0).findViewById(R.id.image_main)).getDrawable() instanceof BitmapDrawable);
+        assertTrue(((ImageView) row(main, 0).findViewById(R.id.image_main)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
@@ -127,14 +113,14 @@ public class PhotosTest extends AppTestBase {
         returnResult(main, Activity.RESULT_CANCELED, null);
         Cursor row = main.getContentResolver().query(output, null, null, null, null);
         assertEquals(0, row.getCount());
-        assertEquals("選択数 0件", count());
+        assertEquals("選択数 0件", count(main));
     }
 
     @Test
     public void picksPhotoWithAFilePath() throws Exception {
         File photo = jpeg("Pictures/picked.jpg", 100, 100);
         pick(main, photo);
-        assertEquals("選択数 1件", count());
+        assertEquals("選択数 1件", count(main));
         assertEquals(photo.getPath(), savedImages().getJSONObject(0).getString("imagepath"));
     }
 
@@ -150,7 +136,7 @@ public class PhotosTest extends AppTestBase {
     @Test
     public void copiesPickedCloudDocumentIntoTheAppFolder() throws Exception {
         pickDocument(Files.readAllBytes(jpeg("cloud-source.jpg", 80, 60).toPath()));
-        waitFor(() -> count().equals("選択数 1件"));
+        waitFor(() -> count(main).equals("選択数 1件"));
         File copy = new File(Environment.getExternalStorageDirectory(), "eB-SmartCamera/cloud.jpg");
         assertTrue(copy.exists());
         assertEquals(copy.getPath(), savedImages().getJSONObject(0).getString("imagepath"));
@@ -160,12 +146,12 @@ public class PhotosTest extends AppTestBase {
     public void refusesPickedFileThatIsNoImage() {
         pickDocument("not an image".getBytes());
         assertEquals("選択されたファイルは利用可能ではありません", ShadowToast.getTextOfLatestToast());
-        assertEquals("選択数 0件", count());
+        assertEquals("選択数 0件", count(main));
     }
 
     private EditText openComment() throws Exception {
         pick(main, jpeg("Pictures/c.jpg", 100, 100));
-        row(0).findViewById(R.id.comment_main).performClick();
+        row(main, 0).findViewById(R.id.comment_main).performClick();
         later(500);
         assertEquals(View.VISIBLE, main.findViewById(R.id.edit_layout).getVisibility());
         return main.findViewById(R.id.comment_edit);
@@ -173,15 +159,10 @@ public class PhotosTest extends AppTestBase {
 
     @Test
     public void savesCommentOnTheRow() throws Exception {
-        EditText edit = openComment();
-        edit.setText("屋根の\"破損\", 北側");
-        main.findViewById(R.id.save).performClick();
-        AlertDialog saved = dialog();
-        assertEquals("コメントを保存しました。", message(saved));
-        click(saved, DialogInterface.BUTTON_POSITIVE);
-        later(500);
+        pick(main, jpeg("Pictures/c.jpg", 100, 100));
+        assertEquals("コメントを保存しました。", comment(main, 0, "屋根の\"破損\", 北側"));
         assertEquals(View.GONE, main.findViewById(R.id.edit_layout).getVisibility());
-        assertEquals("屋根の\"破損\", 北側", ((TextView) row(0).findViewById(R.id.comment_main)).getText().toString());
+        assertEquals("屋根の\"破損\", 北側", ((TextView) row(main, 0).findViewById(R.id.comment_main)).getText().toString());
         assertEquals("屋根の\"破損\", 北側", savedImages().getJSONObject(0).getString("comment"));
     }
 
@@ -225,7 +206,7 @@ public class PhotosTest extends AppTestBase {
     }
 
     private EditText openCommentAgain() {
-        row(0).findViewById(R.id.comment_main).performClick();
+        row(main, 0).findViewById(R.id.comment_main).performClick();
         later(500);
         return main.findViewById(R.id.comment_edit);
     }
@@ -253,7 +234,7 @@ public class PhotosTest extends AppTestBase {
     public void showsTappedThumbnailScaledDownWithZoom() throws Exception {
         File photo = jpeg("Pictures/big.jpg", 1280, 960);
         pick(main, photo);
-        row(0).findViewById(R.id.image_main).performClick();
+        row(main, 0).findViewById(R.id.image_main).performClick();
         PhotoDisplayActivity display = started(main, PhotoDisplayActivity.class);
         assertEquals(photo.getPath(), display.getIntent().getStringExtra("filepath"));
         ImageView view = display.findViewById(R.id.photo_view);
@@ -288,7 +269,7 @@ public class PhotosTest extends AppTestBase {
         assertEquals(second.getPath(), savedImages().getJSONObject(0).getString("imagepath"));
         delete.findViewById(R.id.button_complete).performClick();
         returnResult(main, shadowOf(delete).getResultCode(), shadowOf(delete).getResultIntent());
-        assertEquals("選択数 1件", count());
+        assertEquals("選択数 1件", count(main));
 
         main.Button_del(null);
         delete = started(main, CommentDeleteActivity.class);
@@ -298,7 +279,7 @@ public class PhotosTest extends AppTestBase {
         assertEquals(0, savedImages().length());
         delete.Button_cam(null);
         returnResult(main, shadowOf(delete).getResultCode(), shadowOf(delete).getResultIntent());
-        assertEquals("選択数 0件", count());
+        assertEquals("選択数 0件", count(main));
     }
 
     @Test
