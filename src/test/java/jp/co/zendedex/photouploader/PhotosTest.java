@@ -164,6 +164,14 @@ public class PhotosTest extends AppTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.edit_layout).getVisibility());
         assertEquals("屋根の\"破損\", 北側", ((TextView) row(main, 0).findViewById(R.id.comment_main)).getText().toString());
         assertEquals("屋根の\"破損\", 北側", savedImages().getJSONObject(0).getString("comment"));
+        main.Button_del(null);
+        CommentDeleteActivity delete = started(main, CommentDeleteActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        View deleteRow = ((ListView) delete.findViewById(R.id.listView)).getChildAt(0);
+        assertEquals("屋根の\"破損\", 北側", ((TextView) deleteRow.findViewById(R.id.comment_main)).getText().toString());
+        deleteRow.findViewById(R.id.image_main).performClick();
+        assertEquals(savedImages().getJSONObject(0).getString("imagepath"),
+                started(delete, PhotoDisplayActivity.class).getIntent().getStringExtra("filepath"));
     }
 
     @Test

@@ -168,8 +168,9 @@ public class UploadTest extends AppTestBase {
         assertEquals("r0", server.uploads().get(0).fields.get("registUnit"));
         assertFalse(new File(Environment.getExternalStorageDirectory(), "eB-SmartCamera/no_image.jpg").exists());
 
-        click(done, DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(main.isFinishing());
+        installBrowser("org.example.browser");
+        click(done, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("t000000000001", opened(main).getQueryParameter("itemID"));
     }
 
     @Test
@@ -183,8 +184,10 @@ public class UploadTest extends AppTestBase {
         choose(main, 0);
         pick(main, jpeg("DCIM/a.jpg", 64, 48));
 
-        send(main, "位置情報が取得できていませんが、送信しますか？");
+        AlertDialog done = send(main, "位置情報が取得できていませんが、送信しますか？");
         assertEquals("0.0", server.uploads().get(0).fields.get("geolat"));
+        click(done, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -271,7 +274,9 @@ public class UploadTest extends AppTestBase {
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, chooser.getListView().getAdapter().getCount());
         View row = chooser.getListView().getAdapter().getView(1, null, chooser.getListView());
-        String label = ((TextView) row.findViewById(R.id.app_name)).getText().toString();
+        TextView labelView = row.findViewById(R.id.app_name);
+        assertTrue(labelView.getCompoundDrawables()[0] instanceof ColorDrawable);
+        String label = labelView.getText().toString();
         shadowOf(chooser).clickOnItem(1);
         Intent opened = shadowOf(list).getNextStartedActivity();
         assertEquals(label, context.getPackageManager().resolveActivity(opened, 0).loadLabel(context.getPackageManager()).toString());
