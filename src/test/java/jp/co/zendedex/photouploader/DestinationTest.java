@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 public class DestinationTest extends AppTestBase {
 
     private MainActivity main;
+    private ServerActivity servers;
 
     @Before
     public void firstStart() {
@@ -68,6 +69,14 @@ public class DestinationTest extends AppTestBase {
         ServerActivity servers = openServers();
         shadowOf(list(servers)).performItemClick(row);
         return servers;
+    }
+
+    /** Stores a destination, checks its row and opens it with the edit button. */
+    private ModifyServerActivity openEditor() {
+        storeServer(context, "本社", "http://127.0.0.1/a/up");
+        servers = openServersWithCheckedRow(0);
+        servers.findViewById(R.id.button_s_edit).performClick();
+        return started(servers, ModifyServerActivity.class);
     }
 
     private static void resume(Activity activity) {
@@ -135,10 +144,7 @@ public class DestinationTest extends AppTestBase {
 
     @Test
     public void editsDestination() {
-        storeServer(context, "本社", "http://127.0.0.1/a/up");
-        ServerActivity servers = openServersWithCheckedRow(0);
-        servers.findViewById(R.id.button_s_edit).performClick();
-        ModifyServerActivity modify = started(servers, ModifyServerActivity.class);
+        ModifyServerActivity modify = openEditor();
         assertEquals("http://127.0.0.1/a/up", text(modify, R.id.server_url));
         assertEquals("user", text(modify, R.id.user_id));
 
@@ -161,10 +167,7 @@ public class DestinationTest extends AppTestBase {
 
     @Test
     public void backTwiceLeavesTheForm() {
-        storeServer(context, "本社", "http://127.0.0.1/a/up");
-        ServerActivity servers = openServersWithCheckedRow(0);
-        servers.findViewById(R.id.button_s_edit).performClick();
-        ModifyServerActivity modify = started(servers, ModifyServerActivity.class);
+        ModifyServerActivity modify = openEditor();
         pressBack(modify);
         assertEquals("再度戻るをタップで終了します", ShadowToast.getTextOfLatestToast());
         assertFalse(modify.isFinishing());
@@ -180,10 +183,7 @@ public class DestinationTest extends AppTestBase {
 
     @Test
     public void deletesDestinationOnlyWhenConfirmed() {
-        storeServer(context, "本社", "http://127.0.0.1/a/up");
-        ServerActivity servers = openServersWithCheckedRow(0);
-        servers.findViewById(R.id.button_s_edit).performClick();
-        ModifyServerActivity modify = started(servers, ModifyServerActivity.class);
+        ModifyServerActivity modify = openEditor();
         modify.findViewById(R.id.delete_server).performClick();
         AlertDialog confirm = dialog();
         assertEquals("「本社」を削除します。\nよろしいですか？", message(confirm));
@@ -201,10 +201,7 @@ public class DestinationTest extends AppTestBase {
     }
 
     private ModifyServerActivity scan(String code) {
-        storeServer(context, "本社", "http://127.0.0.1/a/up");
-        ServerActivity servers = openServersWithCheckedRow(0);
-        servers.findViewById(R.id.button_s_edit).performClick();
-        ModifyServerActivity modify = started(servers, ModifyServerActivity.class);
+        ModifyServerActivity modify = openEditor();
         modify.findViewById(R.id.qrbutton).performClick();
         assertEquals("com.google.zxing.client.android.SCAN", shadowOf(modify).peekNextStartedActivityForResult().intent.getAction());
         returnResult(modify, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));

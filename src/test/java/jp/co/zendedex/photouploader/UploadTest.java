@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 import jp.co.zendedex.photouploader.server.Server;
+import jp.co.zendedex.photouploader.server.ServerManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +70,14 @@ public class UploadTest extends AppTestBase {
 
     private MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private MainActivity startLocatedWithDestination() {
+        MainActivity main = start();
+        storeServer(context, "本社", url);
+        locate(35.5, 139.25);
+        choose(main, 0);
+        return main;
     }
 
     private void locate(double latitude, double longitude) {
@@ -117,10 +126,7 @@ public class UploadTest extends AppTestBase {
     @Test
     public void uploadsEachPhotoWithItsCommentLocationAndUnitThenOpensTheSite() throws Exception {
         installBrowser("org.example.browser");
-        MainActivity main = start();
-        storeServer(context, "本社", url);
-        locate(35.5, 139.25);
-        choose(main, 0);
+        MainActivity main = startLocatedWithDestination();
         File first = jpeg("DCIM/a.jpg", 64, 48);
         pick(main, first);
         pick(main, jpeg("DCIM/b.jpg", 64, 48));
@@ -150,10 +156,7 @@ public class UploadTest extends AppTestBase {
 
     @Test
     public void missingPhotoIsSentAsNoImageAndCounted() throws Exception {
-        MainActivity main = start();
-        storeServer(context, "本社", url);
-        locate(35.5, 139.25);
-        choose(main, 0);
+        MainActivity main = startLocatedWithDestination();
         File gone = jpeg("DCIM/gone.jpg", 64, 48);
         pick(main, gone);
         gone.delete();
@@ -217,7 +220,7 @@ public class UploadTest extends AppTestBase {
         MainActivity main = start();
         Server wrong = storeServer(context, "本社", url);
         wrong.setUserPassword("wrong");
-        new jp.co.zendedex.photouploader.server.ServerManager().updateServer(context, wrong);
+        new ServerManager().updateServer(context, wrong);
         storeServer(context, "停止中", "http://127.0.0.1:" + server.port() + "/photo/upload");
         choose(main, 0);
         pick(main, jpeg("DCIM/a.jpg", 64, 48));
@@ -235,29 +238,22 @@ public class UploadTest extends AppTestBase {
         assertTrue(message(failed).startsWith("404"));
     }
 
-    private ServerActivity serversWithCheckedRow(Server... servers) {
+    /** The destination list with one destination, at that URL and with that password, checked. */
+    private ServerActivity serversWithCheckedRow(String serverUrl, String password) {
         MainActivity main = start();
-        for (Server server : servers) {
-            storeServer(context, server.getServerName(), server.getServerUrl());
-        }
+        Server server = storeServer(context, "本社", serverUrl);
+        server.setUserPassword(password);
+        new ServerManager().updateServer(context, server);
         main.Button_s(null);
         ServerActivity list = started(main, ServerActivity.class);
-        ListView rows = list.findViewById(R.id.server_list2);
-        shadowOf(rows).performItemClick(0);
+        shadowOf((ListView) list.findViewById(R.id.server_list2)).performItemClick(0);
         return list;
-    }
-
-    private static Server destination(String url) {
-        Server server = new Server();
-        server.setServerName("本社");
-        server.setServerUrl(url);
-        return server;
     }
 
     @Test
     public void webButtonOpensTheSiteInTheOnlyBrowser() throws Exception {
         installBrowser("org.example.browser");
-        ServerActivity list = serversWithCheckedRow(destination(url));
+        ServerActivity list = serversWithCheckedRow(url, "secret");
         list.findViewById(R.id.button_s_web).performClick();
         Uri site = opened(list);
         assertEquals("/photo/gateway", site.getPath());
@@ -268,7 +264,7 @@ public class UploadTest extends AppTestBase {
     public void webButtonLetsTheUserChooseAmongBrowsersUnlessOneIsTheDefault() throws Exception {
         installBrowser("org.example.first");
         installBrowser("org.example.second");
-        ServerActivity list = serversWithCheckedRow(destination(url));
+        ServerActivity list = serversWithCheckedRow(url, "secret");
         list.findViewById(R.id.button_s_web).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
@@ -292,20 +288,11 @@ public class UploadTest extends AppTestBase {
 
     @Test
     public void webButtonReportsThatNoBrowserIsInstalled() throws Exception {
-        ServerActivity list = serversWithCheckedRow(destination(url));
-        list.findViewById(R.id.button_s_web).performClick();
-        assertNull(opened(list));
-        assertEquals("利用可能なブラウザが存在しません。", message(dialog()));
+        webAnswer(url, "secret", "利用可能なブラウザが存在しません。");
     }
 
     private void webAnswer(String serverUrl, String password, String expected) throws Exception {
-        MainActivity main = start();
-        Server server = storeServer(context, "本社", serverUrl);
-        server.setUserPassword(password);
-        new jp.co.zendedex.photouploader.server.ServerManager().updateServer(context, server);
-        main.Button_s(null);
-        ServerActivity list = started(main, ServerActivity.class);
-        shadowOf((ListView) list.findViewById(R.id.server_list2)).performItemClick(0);
+        ServerActivity list = serversWithCheckedRow(serverUrl, password);
         list.findViewById(R.id.button_s_web).performClick();
         assertNull(opened(list));
         assertEquals(expected, message(dialog()));
