@@ -68,6 +68,13 @@ public class CameraActivityTest extends AppTestBase {
         return (Camera) field.get(view);
     }
 
+    private static String size(String path) {
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, size);
+        return size.outWidth + "x" + size.outHeight;
+    }
+
     @Test
     public void takesPictureUprightAndStoresIt() throws Exception {
         CameraActivity activity = shoot(new float[]{0f, 9.8f, 0f}, 2000, 1000);
@@ -75,21 +82,13 @@ public class CameraActivityTest extends AppTestBase {
         File stored = new File(shadowOf(activity).getResultIntent().getStringExtra("filePath"));
         assertEquals(new File(Environment.getExternalStorageDirectory(), "eB-SmartCamera"), stored.getParentFile());
         assertTrue(stored.getName().endsWith(".jpg"));
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(stored.getPath(), size);
-        assertEquals(500, size.outWidth);
-        assertEquals(1000, size.outHeight);
+        assertEquals("500x1000", size(stored.getPath()));
     }
 
     @Test
     public void keepsLandscapeShotUnrotatedAndUpTo1600Unsampled() throws Exception {
         CameraActivity activity = shoot(new float[]{-9.8f, 0f, 0f}, 1600, 800);
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(shadowOf(activity).getResultIntent().getStringExtra("filePath"), size);
-        assertEquals(1600, size.outWidth);
-        assertEquals(800, size.outHeight);
+        assertEquals("1600x800", size(shadowOf(activity).getResultIntent().getStringExtra("filePath")));
     }
 
     @Test
