@@ -67,12 +67,13 @@ public class ServerManager {
         SharedPreferences preferences = context.getSharedPreferences(PREFNAME, Context.MODE_PRIVATE);
         String data = preferences.getString(primaryKey, "");
 
-        String[] dataList = data.split(DELIMITER);
+        String[] dataList = data.split(DELIMITER, -1);
 
         Server server = null;
 
         // A missing key reads as "", which splits into one element, so null is returned. Any other
-        // value is read as the five fields written by getServerAddData.
+        // value is read as the five fields written by getServerAddData; the limit -1 keeps an
+        // empty last field, such as an empty volume.
         if (dataList.length != 1) {
             server = new Server();
             server.setServerName(dataList[0]);
@@ -120,7 +121,10 @@ public class ServerManager {
             }
 
             // The first field is cut to begin at its first "http", so any text before the URL is
-            // dropped.
+            // dropped. Data without "http" there is refused.
+            if (!dataList[0].contains("http")) {
+                return null;
+            }
             regServer.setServerUrl(dataList[0].substring(dataList[0].indexOf("http")));
             regServer.setUserName(dataList[1]);
             regServer.setUserPassword(dataList[2]);
@@ -143,7 +147,8 @@ public class ServerManager {
             if (dataList.length >= pos+1) {
                 try {
                     regServer.setLinkTitle(URLDecoder.decode(dataList[pos], "UTF-8"));
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                    // A title with a stray "%" is left unset.
                     e.printStackTrace();
                 }
             }
@@ -161,6 +166,9 @@ public class ServerManager {
                 return null;
             }
 
+            if (!dataList[0].contains("http")) {
+                return null;
+            }
             regServer.setServerUrl(dataList[0].substring(dataList[0].indexOf("http")));
             regServer.setUserName(dataList[1]);
             regServer.setUserPassword(dataList[2]);
@@ -312,16 +320,18 @@ public class ServerManager {
             String primaryKey = serverList[i].split(DELIMITER)[0];  //サーバー名をプライマリキーに
             editor.putString(primaryKey, serverList[i]);
         }
+        // The defaults are committed and the old order dropped first, so the loop below reads
+        // the defaults with the old data, and addServer builds the order anew from all of them.
+        editor.remove(PREFNAMEORDER);
+        editor.commit();
 
         // 前のデータ削除 プライマリーキーはサーバー名.
         Map<String,?> keys = preferences.getAll();
-        // getAll reflects committed data only, so the defaults put above are not part of this
-        // loop. The order key's value holds no DELIMITER, so it is removed but never re-added.
         for(Map.Entry<String, ?> entry : keys.entrySet()) {
             //キーを取得
             String key = entry.getKey();
 
-            String[] dataList = preferences.getString(key, "").split(DELIMITER);
+            String[] dataList = preferences.getString(key, "").split(DELIMITER, -1);
 
             Server server;
 

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -52,6 +55,8 @@ public class ServerManagerTest {
         assertNull(manager.getServer("photouploader:http://h/c/upXXX_XXXuXXX_XXXp"));
         assertNull(manager.getServer("photouploader:http://h/c/upYYY_YYYuYYY_YYYpYYY_YYYv"));
         assertNull(manager.getServer("photouploader:http://h/c/upXXX_XXXuYYY_YYYpXXX_XXXv"));
+        assertNull(manager.getServer("photouploader:ftp://h/c/upXXX_XXXuXXX_XXXpXXX_XXXv"));
+        assertNull(manager.getServer("photouploader:ftp://h/c/upYYY_YYYuYYY_YYYpYYY_YYYvYYY_YYY名前"));
     }
 
     private static Server server(String name) {
@@ -96,5 +101,32 @@ public class ServerManagerTest {
         assertTrue(manager.getServerList(context).isEmpty());
         manager.addServer(context, a);
         assertEquals(List.of("a"), names(context));
+    }
+
+    /** A first start over stored destinations, one with an empty volume, with a default in the resources. */
+    @Test
+    public void defaultsJoinStoredDestinationsInTheList() {
+        Context app = RuntimeEnvironment.getApplication();
+        Server stored = server("a");
+        stored.setVolume("");
+        manager.addServer(app, stored);
+        Resources defaults = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(),
+                app.getResources().getConfiguration()) {
+            @Override
+            public String[] getStringArray(int id) {
+                return new String[]{"既定XXX_XXXhttp://h/c/upXXX_XXXuXXX_XXXpXXX_XXXv"};
+            }
+        };
+        Context context = new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return defaults;
+            }
+        };
+        assertEquals(0, ServerManager.setDefaultServerList(context));
+        List<String> names = names(context);
+        Collections.sort(names);
+        assertEquals(List.of("a", "既定"), names);
+        assertEquals("", manager.getServerList(context).get(names(context).indexOf("a")).getVolume());
     }
 }
