@@ -1,6 +1,7 @@
 package jp.co.zendedex.photouploader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -38,6 +42,35 @@ public class CameraActivityTest extends AppTestBase {
 
     private static void sense(SensorManager manager, Sensor sensor, float... values) {
         shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build());
+    }
+
+    /** The device's camera, held by another app: it cannot be opened. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void busyCameraLeavesThePreviewEmpty() throws Exception {
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        CameraView view = activity.findViewById(R.id.cameraView);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(view.getHolder());
+            callback.surfaceChanged(view.getHolder(), 0, 320, 470);
+        }
+        assertNull(lastCamera(view));
+    }
+
+    @Test
+    public void reportsNoPathWhenThePictureCannotBeWritten() throws Exception {
+        Environment.getExternalStorageDirectory().mkdirs();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "eB-SmartCamera").createNewFile());
+        CameraActivity activity = shoot(new float[]{0f, 9.8f, 0f}, 200, 100);
+        assertEquals("", shadowOf(activity).getResultIntent().getStringExtra("filePath"));
     }
 
     /** Opens the camera screen with its surface created, and takes a picture that the device delivers. */

@@ -147,7 +147,8 @@ implements SurfaceHolder.Callback, Camera.PictureCallback{
 	      	DisplayMetrics metrics = new DisplayMetrics();
 	      	disp.getMetrics(metrics);
 
-			Camera.Size previewSize = getOptimalPreviewSize(previewSizes, disp.getWidth(), disp.getHeight());
+			// The preview is turned 90 degrees, so the camera's width lies along the display's height.
+			Camera.Size previewSize = getOptimalPreviewSize(previewSizes, disp.getHeight(), disp.getWidth());
 
 			// カメラ画面サイズ設定 param
 
@@ -159,7 +160,8 @@ implements SurfaceHolder.Callback, Camera.PictureCallback{
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
 
-		camera.startPreview();
+		// The camera is null when it could not be opened.
+		if(camera!=null)camera.startPreview();
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
@@ -195,9 +197,10 @@ implements SurfaceHolder.Callback, Camera.PictureCallback{
 		  int height = options.outHeight;
 
 		  if(1600 < Math.max(width, height)){
-			  // For example, a long side of 3264 gives 3264/1600 + 1 = 3. A long side of exactly
-			  // 1600 is decoded unsampled.
-			  options.inSampleSize = Math.max(width, height)/1600 + 1;
+			  // The decoder takes only powers of two, so the smallest one that brings the long side to
+			  // 1600 or less is used: 2 up to 3200, 4 up to 6400. For example, 3264 gives 4. A long
+			  // side of exactly 1600 is decoded unsampled.
+			  options.inSampleSize = Integer.highestOneBit((Math.max(width, height) - 1)/1600) * 2;
 		  }
 		  // bitmap generate
 		  options.inJustDecodeBounds = false;
@@ -218,6 +221,7 @@ implements SurfaceHolder.Callback, Camera.PictureCallback{
 	  public String stored(Context context) {
 		  FileOutputStream fos = null;
 		  String filePath = "";
+		  boolean written = false;
 		  try {
 			  String saveDir = android.os.Environment.getExternalStorageDirectory().getPath();
 			  File file = new File(saveDir+SAVE_FOLDER);
@@ -228,7 +232,7 @@ implements SurfaceHolder.Callback, Camera.PictureCallback{
 			  fos = new FileOutputStream(filePath);
 			  rotateBitmap(radianRoll);
 			  int quality = 95;
-			  bmp.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+			  written = bmp.compress(Bitmap.CompressFormat.JPEG, quality, fos);
 			  //画像情報の登録
 		      ContentValues values = new ContentValues();
 		      ContentResolver contentResolver = context.getApplicationContext().getContentResolver();
@@ -255,12 +259,13 @@ implements SurfaceHolder.Callback, Camera.PictureCallback{
 			  }
 			  catch(IOException e ) {
 				  // if occur error
+				  written = false;
 				  Log.v(CameraView.class.getName(), e.getMessage());
 			  }
 		  }
-		  // Returns "" if the failure came before the path was built. Otherwise it returns the
-		  // path, even if writing failed.
-		  return filePath;
+		  // Returns "" when the picture was not written whole. A failure to register it in the
+		  // MediaStore still returns the path, since the file itself is complete.
+		  return written ? filePath : "";
 	  }
 
 	  public void startPreview() {
