@@ -297,8 +297,8 @@ public class CommentDeleteActivity extends Activity {
     //メモリキャッシュにbitmapが保存されているかチェック、されていないなら保存する
     public void addBitmapToMemoryCache(String key, Bitmap bitmap){
         // The cache is shared through MainActivity.mMemoryCache and keyed by file path. An
-        // existing entry is never replaced.
-        if(getBitmapFromMemCache(key) == null){
+        // existing entry is never replaced, and a file that could not be decoded is not cached.
+        if(bitmap != null && getBitmapFromMemCache(key) == null){
             MainActivity.mMemoryCache.put(key, bitmap);
         }
     }

@@ -64,12 +64,12 @@ public class GpsManager extends Activity implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         // A GPS fix always replaces the stored one. A network fix replaces it when it is more than
-        // 300000 ms newer, or when its accuracy value is larger. Because the stored time starts at
-        // 0, the first fix always passes the time check.
+        // 300000 ms newer, or when its accuracy value is smaller (a smaller value is a narrower error
+        // radius). Because the stored time starts at 0, the first fix always passes the time check.
         if(nowLocation == null                                                   //初回
                 || location.getProvider().equals(LocationManager.GPS_PROVIDER)   //新しい位置情報がGPSの場合
                 || ((location.getTime() - nowLocation.getTime()) > (5 * 60 * 1000)) //前回から5分を超えて経過した場合
-                || location.getAccuracy() > nowLocation.getAccuracy()){          //精度の値が前回より大きい場合
+                || location.getAccuracy() < nowLocation.getAccuracy()){          //精度の値が前回より小さい場合
             nowLocation = location;
             Log.v(GpsManager.class.getName(), "LocationChanged lat:" + nowLocation.getLatitude() + " lon:" + nowLocation.getLongitude());
         }

@@ -54,6 +54,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -336,15 +337,16 @@ public class MainActivity extends Activity implements Runnable {
                 cursor.moveToFirst();
 
                 Bitmap bitmap = null;
-                try {
-                    bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
-                } catch (FileNotFoundException e) {
+                try (InputStream stream = getContentResolver().openInputStream(uri)) {
+                    bitmap = BitmapFactory.decodeStream(stream);
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
 
                 String folderPath = Environment.getExternalStorageDirectory().getPath() + "/eB-SmartCamera";
 
                 String displayName = cursor.getString(idxName);
+                cursor.close();
                 if (displayName != null) {
                     displayName = new File(displayName).getName();
                 }
@@ -699,7 +701,7 @@ public class MainActivity extends Activity implements Runnable {
     }
 
     public void addBitmapToMemoryCache(String key, Bitmap bitmap) {
-        if (getBitmapFromMemCache(key) == null) {
+        if (bitmap != null && getBitmapFromMemCache(key) == null) {
             mMemoryCache.put(key, bitmap);
         }
     }
@@ -1417,15 +1419,18 @@ public class MainActivity extends Activity implements Runnable {
         protected Bitmap doInBackground(Bitmap... bitmaps) {
 
             File file = new File(filePath);
-            try {
-
-                FileOutputStream out = new FileOutputStream(file);
-                bitmaps[0].compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.close();
+            boolean written = false;
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                written = bitmaps[0].compress(Bitmap.CompressFormat.JPEG, 100, out);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            // A copy that could not be written is removed, and null tells onPostExecute so.
+            if (!written) {
+                file.delete();
+                return null;
             }
 
             MediaScannerConnection.scanFile(MainActivity.this, new String[]{filePath},
@@ -1437,11 +1442,15 @@ public class MainActivity extends Activity implements Runnable {
         @Override
         public void onPostExecute(Bitmap B) {
 
+            progressDialog.dismiss();
+            if (B == null) {
+                Toast.makeText(getApplicationContext(), "画像の保存に失敗しました", Toast.LENGTH_LONG).show();
+                return;
+            }
             addListData(filePath);
             saveImages();
             selectNumUpdate();
             picFilePaths += "," + filePath;
-            progressDialog.dismiss();
         }
     }
 }

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +123,13 @@ public class PhotosTest extends AppTestBase {
         pick(main, photo);
         assertEquals("選択数 1件", count(main));
         assertEquals(photo.getPath(), savedImages().getJSONObject(0).getString("imagepath"));
+    }
+
+    @Test
+    public void picksPathThatCannotBeDecodedWithoutCrashing() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        pick(main, new File(Environment.getExternalStorageDirectory(), "Pictures/deleted.jpg"));
+        assertEquals("選択数 1件", count(main));
     }
 
     private void pickDocument(byte[] content) {

@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
+import java.util.Map;
 
 import jp.co.zendedex.photouploader.server.Server;
 import jp.co.zendedex.photouploader.server.ServerManager;
@@ -56,7 +56,7 @@ public class UploadTest extends AppTestBase {
 
     @Before
     public void startServer() throws Exception {
-        server = new PhotoServer(0, Collections.singletonMap("user", "secret"));
+        server = new PhotoServer(0, Map.of("user", "secret", "山田", "秘密"));
         url = "http://127.0.0.1:" + server.port() + "/photo/upload";
         locationManager = (LocationManager) context.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -72,18 +72,29 @@ public class UploadTest extends AppTestBase {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** A destination whose account and volume are Japanese, chosen after a GPS fix. */
     private MainActivity startLocatedWithDestination() {
         MainActivity main = start();
-        storeServer(context, "本社", url);
+        Server account = storeServer(context, "本社", url);
+        account.setUserName("山田");
+        account.setUserPassword("秘密");
+        account.setVolume("第1巻");
+        new ServerManager().updateServer(context, account);
         locate(35.5, 139.25);
         choose(main, 0);
         return main;
     }
 
     private void locate(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+        locate(LocationManager.GPS_PROVIDER, latitude, longitude, 10f);
+    }
+
+    private void locate(String provider, double latitude, double longitude, float accuracy) {
+        Location location = new Location(provider);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -127,6 +138,7 @@ public class UploadTest extends AppTestBase {
     public void uploadsEachPhotoWithItsCommentLocationAndUnitThenOpensTheSite() throws Exception {
         installBrowser("org.example.browser");
         MainActivity main = startLocatedWithDestination();
+        locate(LocationManager.NETWORK_PROVIDER, 35.0, 139.0, 500f);
         File first = jpeg("DCIM/a.jpg", 64, 48);
         pick(main, first);
         pick(main, jpeg("DCIM/b.jpg", 64, 48));
@@ -140,8 +152,8 @@ public class UploadTest extends AppTestBase {
         assertEquals("北側の壁", upload.fields.get("commentdo[1]"));
         assertEquals("35.5", upload.fields.get("geolat"));
         assertEquals("139.25", upload.fields.get("geolong"));
-        assertEquals("vol1", upload.fields.get("volumeName"));
-        assertEquals("user", upload.fields.get("username"));
+        assertEquals("第1巻", upload.fields.get("volumeName"));
+        assertEquals("山田", upload.fields.get("username"));
         assertEquals("r1", upload.fields.get("registUnit"));
         assertTrue(message(done).endsWith("を開きますか？"));
 
@@ -149,7 +161,7 @@ public class UploadTest extends AppTestBase {
         Uri site = opened(main);
         assertEquals("/photo/gateway", site.getPath());
         assertEquals(32, site.getQueryParameter("passcode").length());
-        assertEquals("vol1", site.getQueryParameter("volumeName"));
+        assertEquals("第1巻", site.getQueryParameter("volumeName"));
         assertEquals("android", site.getQueryParameter("type"));
         assertEquals("t000000000001,t000000000002", site.getQueryParameter("itemID"));
     }

@@ -104,11 +104,11 @@ public class DataUploard extends AsyncTask<Void, Void, Map>{
 	        	}
 	        }
 	        //その他パラメータを追加
-	    	httpData.addPart("volumeName", new StringBody(server.getVolume()));
+	    	httpData.addPart("volumeName", new StringBody(server.getVolume(), characterSetUTF8));
 	    	httpData.addPart("geolat", new StringBody(lat));
 	    	httpData.addPart("geolong", new StringBody(longi));
-	    	httpData.addPart("username", new StringBody(server.getUserName()));
-	    	httpData.addPart("password", new StringBody(server.getUserPassword()));
+	    	httpData.addPart("username", new StringBody(server.getUserName(), characterSetUTF8));
+	    	httpData.addPart("password", new StringBody(server.getUserPassword(), characterSetUTF8));
 	    	if(server.getItemID() != null && server.getItemID().startsWith("t")){
 	    		httpData.addPart("itemID", new StringBody(server.getItemID()));
 	    	}else{
@@ -119,7 +119,7 @@ public class DataUploard extends AsyncTask<Void, Void, Map>{
 	    	}else{
 	    		httpData.addPart("linkTitle", new StringBody(""));
 	    	}
-	    	httpData.addPart("registUnit", new StringBody(registunit));
+	    	httpData.addPart("registUnit", new StringBody(registunit, characterSetUTF8));
 	    	//HTTPリクエストにPOST送信データとしてセット
 	        httpPost.setEntity(httpData);
 			
@@ -267,6 +267,7 @@ public class DataUploard extends AsyncTask<Void, Void, Map>{
 			e.printStackTrace();
 			httpResCode = new HashMap<String, String>();
 			httpResCode.put("HTTP_STATUS", "404");
+			httpResCode.put("ERROR", e.toString());
 		}
 		return httpResCode;	
 	}

@@ -135,18 +135,18 @@ public class SingleSignOn extends AsyncTask<String, Void, Map<String, String>>{
 				sb.append("/gateway?");
 				sb.append("passcode");
 				sb.append("=");
-				sb.append(passCode);
+				sb.append(encodeParam(passCode));
 				sb.append("&");
 				sb.append("volumeName");
 				sb.append("=");
-				sb.append(volumeName);
+				sb.append(encodeParam(volumeName));
 				sb.append("&");
 				sb.append("type=android");
 				if(itemID != null && itemID.length() > 0){
 					sb.append("&");
 					sb.append("itemID");
 					sb.append("=");
-					sb.append(itemID);
+					sb.append(encodeParam(itemID));
 				}
 				
 				resultMap.put("accessURL", sb.toString());
