@@ -211,8 +211,8 @@ implements SurfaceHolder.Callback, Camera.PictureCallback{
 	  public void shutt(float rad) {
 		  radianRoll = rad;
 
-		  // set AutoFocus
-		  camera.autoFocus(mAutoFocusListener);
+		  // set AutoFocus, unless the camera could not be opened
+		  if(camera!=null)camera.autoFocus(mAutoFocusListener);
 	  }
 
 	  /**
