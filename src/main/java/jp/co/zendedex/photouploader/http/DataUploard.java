@@ -126,7 +126,7 @@ public class DataUploard extends AsyncTask<Void, Void, Map>{
 			//ログへの書き込み
 	    	Log.v(DataUploard.class.getName(), "Server:" + uploadURL);
 	    	Log.v(DataUploard.class.getName(), "volumeName" + ":" + server.getVolume());
-	    	Log.v(DataUploard.class.getName(), "geolat".equals("geolat") ? "lat" + ":" + lat : "");
+	    	Log.v(DataUploard.class.getName(), "lat" + ":" + lat);
 	    	Log.v(DataUploard.class.getName(), "long" + ":" + longi);
 	    	Log.v(DataUploard.class.getName(), "username" + ":" + server.getUserName());
 	    	Log.v(DataUploard.class.getName(), "password" + ":" + "********");
