@@ -69,7 +69,7 @@ public class AddServerActivity extends Activity {
 		server.setPrimaryKey();
 
 		String message = "送信先情報を登録しました。";
-		if (new ServerManager().addServer(this, server) != 0) {
+		if (new ServerManager().addServer(this, server) != ServerManager.SUCCESS) {
 			message = "送信先情報の登録に失敗しました。";
 		}
 		new AlertDialog.Builder(this)

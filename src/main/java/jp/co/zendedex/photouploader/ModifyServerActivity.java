@@ -318,8 +318,8 @@ public class ModifyServerActivity extends Activity {
 		// When this fails, validate has already shown a message and re-enabled taps.
 		if(validate()) {
 			int ret = modifyServer(primaryKey);
-			// updateServer returns 0 on success. Any other value is treated as failure.
-			if(ret == 0) {
+			// Any value other than SUCCESS is treated as failure.
+			if(ret == ServerManager.SUCCESS) {
 				new AlertDialog.Builder(this)
 				.setTitle("確認")
 				.setMessage("送信先情報を変更しました。")
@@ -364,7 +364,7 @@ public class ModifyServerActivity extends Activity {
             public void onClick(DialogInterface dialog, int which) {
     			// Runs only after the user confirms with はい.
     			int ret = deleteServer(primaryKey);
-    			if(ret == 0) {
+    			if(ret == ServerManager.SUCCESS) {
     				new AlertDialog.Builder(ModifyServerActivity.this)
 					.setTitle("確認")
 					.setMessage("送信先情報を削除しました。")

@@ -211,9 +211,8 @@ public class ServerManager {
         editor.putString(PREFNAMEORDER, order);
 
         // The record and the order are written in one commit, so they are saved or lost together.
-        // Success is returned as 0, the same value as SUCCESS.
         if (editor.commit()) {
-            return 0;
+            return SUCCESS;
         } else {
             return ERROR;
         }
@@ -239,7 +238,7 @@ public class ServerManager {
         editor.putString(primaryKey, serverData);
 
         if (editor.commit()) {
-            return 0;
+            return SUCCESS;
         } else {
             return ERROR;
         }
@@ -277,7 +276,7 @@ public class ServerManager {
         }
 
         if (editor.commit()) {
-            return 0;
+            return SUCCESS;
         } else {
             return ERROR;
         }
@@ -354,7 +353,7 @@ public class ServerManager {
             editor.remove(key);
         }
         if (editor.commit()) {
-            return 0;
+            return SUCCESS;
         } else {
             return ERROR;
         }
