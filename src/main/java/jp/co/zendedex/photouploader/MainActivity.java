@@ -1180,10 +1180,10 @@ public class MainActivity extends Activity implements Runnable {
         if (Build.VERSION.SDK_INT < 18) {
             sdCapacity = (long) statFs.getBlockSize() * (long) statFs.getAvailableBlocks() / (1024 * 1024);
         } else {
-            sdCapacity = (long) statFs.getBlockSizeLong() * (long) statFs.getAvailableBlocksLong() / (1024 * 1024);
+            sdCapacity = statFs.getBlockSizeLong() * statFs.getAvailableBlocksLong() / (1024 * 1024);
         }
         Log.v("TAG", sdCapacity + "MB");
-        if (sdCapacity < (long) 10) {
+        if (sdCapacity < 10) {
             Toast.makeText(this, "SDカードの空き容量が不足しています。", Toast.LENGTH_LONG).show();
             finish();
         }
@@ -1191,8 +1191,7 @@ public class MainActivity extends Activity implements Runnable {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        int KEYCODE_BACK = android.view.KeyEvent.KEYCODE_BACK;
-        if (isEditComment && keyCode == KEYCODE_BACK) {
+        if (isEditComment && keyCode == KeyEvent.KEYCODE_BACK) {
             if ("".equals(comment_edit.getText().toString().trim())) {
                 cancel.performClick();
                 return true;
@@ -1207,12 +1206,12 @@ public class MainActivity extends Activity implements Runnable {
                 }
             }
             return false;
-        } else if (first && keyCode == KEYCODE_BACK) {
+        } else if (first && keyCode == KeyEvent.KEYCODE_BACK) {
             first = false;
             firstReset();
             Toast.makeText(getApplicationContext(), "再度戻るをタップで終了します", Toast.LENGTH_SHORT).show();
             return false;
-        } else if (!first && keyCode == KEYCODE_BACK) {
+        } else if (!first && keyCode == KeyEvent.KEYCODE_BACK) {
             PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit()
                     .remove("jsonImages").commit();
             finish();
@@ -1440,10 +1439,10 @@ public class MainActivity extends Activity implements Runnable {
         }
 
         @Override
-        public void onPostExecute(Bitmap B) {
+        public void onPostExecute(Bitmap bitmap) {
 
             progressDialog.dismiss();
-            if (B == null) {
+            if (bitmap == null) {
                 Toast.makeText(getApplicationContext(), "画像の保存に失敗しました", Toast.LENGTH_LONG).show();
                 return;
             }
