@@ -38,7 +38,7 @@ implements SurfaceHolder.Callback, Camera.PictureCallback{
 	private Camera        camera;
 	private Bitmap        bmp;
 	private Camera.Size   pictureSize;
-	float radianRoll=0;
+	float rollDegree=0;
 	boolean isCreated=false;
 
 	// AutoFocus CallBack
@@ -208,8 +208,8 @@ implements SurfaceHolder.Callback, Camera.PictureCallback{
 	  }
 
 	  // take picture
-	  public void shutt(float rad) {
-		  radianRoll = rad;
+	  public void shutt(float degree) {
+		  rollDegree = degree;
 
 		  // set AutoFocus, unless the camera could not be opened
 		  if(camera!=null)camera.autoFocus(mAutoFocusListener);
@@ -230,7 +230,7 @@ implements SurfaceHolder.Callback, Camera.PictureCallback{
 			  filePath = saveDir+SAVE_FOLDER+AppUtility.createImageName();
 
 			  fos = new FileOutputStream(filePath);
-			  rotateBitmap(radianRoll);
+			  rotateBitmap(rollDegree);
 			  int quality = 95;
 			  written = bmp.compress(Bitmap.CompressFormat.JPEG, quality, fos);
 			  //画像情報の登録
@@ -299,13 +299,13 @@ implements SurfaceHolder.Callback, Camera.PictureCallback{
 	  /*
 	   * Rotate the bitmap by a multiple of 90 degrees
 	   */
-	  public void rotateBitmap(float rad) {
+	  public void rotateBitmap(float degree) {
 		  	int width = bmp.getWidth();
 		  	int height = bmp.getHeight();
-		  	// rad is divided by 90 and rounded, then one quarter turn is added and the result is
+		  	// degree is divided by 90 and rounded, then one quarter turn is added and the result is
 		  	// brought into 0 to 359. For example, 10 gives 90, 170 gives 270, and -85 gives 0,
 		  	// which means no rotation.
-		  	float angle=90*(Math.round(rad/90f)+1);	// 0,90,180,270
+		  	float angle=90*(Math.round(degree/90f)+1);	// 0,90,180,270
 		  	while(angle<0){
 		  		angle+=360;
 		  	}
