@@ -39,7 +39,7 @@ SensorEventListener, Runnable{
     /**
      * Receives the inclination matrix from getRotationMatrix and is not read afterwards.
      */
-    float[] identity = new float[MATRIX_SIZE];
+    float[] inclination = new float[MATRIX_SIZE];
 
     //Sensor関連
     private SensorManager manager;// センサーマネージャ
@@ -222,7 +222,7 @@ SensorEventListener, Runnable{
         // Both arrays start out zero-filled, so this condition holds from the first event on.
         if (magneticValues != null && accelerometerValues != null) {
             //回転行列を求める
-            SensorManager.getRotationMatrix(inR, identity,
+            SensorManager.getRotationMatrix(inR, inclination,
             accelerometerValues, magneticValues);
             SensorManager.remapCoordinateSystem(inR,
                     SensorManager.AXIS_X, SensorManager.AXIS_Z, outR);
