@@ -10,7 +10,7 @@ import android.util.Log;
 
 /**
  * Created with new, not started as an activity. Only the Context argument is used, to obtain
- * LOCATION_SERVICE; the String argument is not read.
+ * LOCATION_SERVICE; the API key is not read.
  */
 public class GpsManager extends Activity implements LocationListener {
 
@@ -21,7 +21,7 @@ public class GpsManager extends Activity implements LocationListener {
      */
     private Location nowLocation = new Location("");
 
-    public GpsManager(Context context, String string){
+    public GpsManager(Context context, String apiKey){
         locationManager =(LocationManager)context.getSystemService(LOCATION_SERVICE);
     }
 

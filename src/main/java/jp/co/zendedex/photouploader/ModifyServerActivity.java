@@ -541,10 +541,10 @@ public class ModifyServerActivity extends Activity {
 
 	//戻るを2度押して終了
 	@Override
-	public boolean onKeyDown(int keyCensor, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The first back press only warns. A second press within 7 seconds, with no edits in
         // between, reaches super and closes the screen.
-        if(first && keyCensor == KeyEvent.KEYCODE_BACK){
+        if(first && keyCode == KeyEvent.KEYCODE_BACK){
 
             //次回の戻るで終了できるようにする
             first = false;
@@ -559,8 +559,8 @@ public class ModifyServerActivity extends Activity {
             return false;
         }
 
-        //super.onKeyDown(keyCensor, event)を返す
-        return super.onKeyDown(keyCensor, event);
+        //super.onKeyDown(keyCode, event)を返す
+        return super.onKeyDown(keyCode, event);
 	}
 	//firstを7秒後にtrueに変更するメソッド
     public void firstReset() {

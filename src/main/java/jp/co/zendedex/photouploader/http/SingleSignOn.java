@@ -33,8 +33,8 @@ public class SingleSignOn extends AsyncTask<String, Void, Map<String, String>>{
 	}
 	
 	//コールバック指定(実行関数指定)
-	public void setOnCallBack(CallBackTask _cbj){
-		this.callBackTask = _cbj;
+	public void setOnCallBack(CallBackTask callBackTask){
+		this.callBackTask = callBackTask;
 	}
 	
 	public static class CallBackTask{	
