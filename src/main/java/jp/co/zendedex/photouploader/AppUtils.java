@@ -45,7 +45,7 @@ public class AppUtils {
                 String responseCode = result.get("responseCode");
 
                 // 正常に終了
-                if (String.valueOf(200).equals(responseCode)) {
+                if ("200".equals(responseCode)) {
                     // アクセスURLを取得
                     String accessURL = result.get("accessURL");
 
@@ -195,10 +195,7 @@ public class AppUtils {
         if (resolveInfoList.size() == 1) {
             // An explicit class name makes the system launch this activity without its own
             // chooser.
-            String packageStringName = packageNameList.get(0);
-            String className_temp = classNameList.get(0);
-
-            intent.setClassName(packageStringName, className_temp);
+            intent.setClassName(packageNameList.get(0), classNameList.get(0));
             context.startActivity(intent);
         }
         // アクティビティを複数もっていた場合
