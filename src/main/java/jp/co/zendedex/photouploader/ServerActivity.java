@@ -309,7 +309,7 @@ public class ServerActivity extends Activity{
                 // A recycled row view is reused when one is passed in.
                 convertView = mInflater.inflate(R.layout.list_row, null);
             }
-            ServerBean item = (ServerBean) getItem(position);
+            ServerBean item = getItem(position);
             if (item != null) {
                 // itemName
                 mServerName = (TextView) convertView
@@ -353,11 +353,11 @@ public class ServerActivity extends Activity{
                 ListView sList = (ListView) parent;
                 if (sList.getCheckedItemPosition() == position) {
                 	//選択項目の色を変える
-                    (convertView).setBackgroundColor(getResources().getColor(
+                    convertView.setBackgroundColor(getResources().getColor(
                             R.color.orange));
                 } else {
                 	//未選択
-                    (convertView).setBackgroundColor(Color.WHITE);
+                    convertView.setBackgroundColor(Color.WHITE);
                 }
                 //サーバーリストから対象が選ばれていた場合
                 if (sList.getCheckedItemPosition() >= 0) {
