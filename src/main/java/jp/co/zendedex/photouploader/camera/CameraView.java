@@ -11,7 +11,6 @@ import android.hardware.Camera;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.SurfaceHolder;
@@ -144,8 +143,6 @@ implements SurfaceHolder.Callback, Camera.PictureCallback{
 										getBaseContext().
 											getSystemService(Context.WINDOW_SERVICE);
 			Display disp = manager.getDefaultDisplay();
-	      	DisplayMetrics metrics = new DisplayMetrics();
-	      	disp.getMetrics(metrics);
 
 			// The preview is turned 90 degrees, so the camera's width lies along the display's height.
 			Camera.Size previewSize = getOptimalPreviewSize(previewSizes, disp.getHeight(), disp.getWidth());
